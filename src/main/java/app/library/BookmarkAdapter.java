@@ -82,12 +82,12 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
 
 		@Override
 		public void onClick(View view) {
-			int position = f();
+			int position = getAdapterPosition();
 			BookmarkNode node = nodes.get(position);
 			// A leaf opens its page and closes the drawer instead of expanding.
 			if (node.bookmark.children.isEmpty()) {
 				((PDFView) activity.findViewById(R.id.pdf_view)).jumpTo((int) node.bookmark.pageIdx, false);
-				((DrawerLayout) activity.findViewById(R.id.drawer_layout)).c(Gravity.START);
+				((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(Gravity.START);
 				return;
 			}
 			if (node.expanded) {
@@ -101,7 +101,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
 					count++;
 				}
 				nodes.subList(position, position + count).clear();
-				BookmarkAdapter.this.b.e(position, count);
+				BookmarkAdapter.this.notifyItemRangeRemoved(position, count);
 				node.expanded = false;
 			} else {
 				icon.setAnimation(AnimationUtils.loadAnimation(activity, R.anim.rotate90));
@@ -112,7 +112,7 @@ public class BookmarkAdapter extends RecyclerView.Adapter {
 					nodes.add(new BookmarkNode(bm, ((byte) (node.level + 1))));
 				}
 				BookmarkAdapter.this.nodes.addAll(position + 1, nodes);
-				BookmarkAdapter.this.b.d(position + 1, children.size());
+				BookmarkAdapter.this.notifyItemRangeInserted(position + 1, children.size());
 				node.expanded = true;
 			}
 		}

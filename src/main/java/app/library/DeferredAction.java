@@ -55,8 +55,8 @@ public final class DeferredAction implements Runnable {
             new PinnedHeaderDecoration(
                 recyclerView,
                 inflater.inflate(R.layout.drawer_head, recyclerView, false));
-        recyclerView.g(listHead);
-        recyclerView.q.add(listHead);
+        recyclerView.addItemDecoration(listHead);
+        recyclerView.addOnItemTouchListener(listHead);
         // toggleExpanded writes the folder name into this view, so it must be set before any row
         // is tapped.
         adapter.titleView = listHead.headerView.findViewById(R.id.text);

@@ -66,7 +66,7 @@ public final class DeferredUiAction implements Runnable {
         db.execSQL("Vacuum");
         db.close();
         temp.delete();
-        ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter().c();
+        ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter().notifyDataSetChanged();
         break;
       default: ((ScrollHandleView) target).setVisibility(View.INVISIBLE);
     }

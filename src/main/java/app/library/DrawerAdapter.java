@@ -5,28 +5,28 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.ContextCompat;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import bn.tazkir.reader.R;
 
-import com.google.android.play.core.common.PlayCoreDialogWrapperActivity;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskExecutors;
 import com.google.android.play.core.review.ReviewInfo;
-
-import java.util.concurrent.Executor;
+import com.google.android.play.core.review.ReviewManagerFactory;
 
 /**
  * Navigation drawer. Row 0 is the logo and rows 1 to 5 are actions labelled from
- * R.array.home_items. It also receives the in-app review request result in b().
+ * R.array.home_items. It also receives the in-app review request result in onComplete().
  */
-public class DrawerAdapter extends RecyclerView.Adapter implements o2.a_2<ReviewInfo> {
+public class DrawerAdapter extends RecyclerView.Adapter implements OnCompleteListener<ReviewInfo> {
 
   public final Activity activity;
   public final String[] items;
@@ -68,7 +68,7 @@ public class DrawerAdapter extends RecyclerView.Adapter implements o2.a_2<Review
     }
     TextView view = (TextView) vh.itemView;
     view.setText(items[position]);
-    Drawable drawable = v.a_2.b(activity, iconId);
+    Drawable drawable = ContextCompat.getDrawable(activity, iconId);
     if (drawable != null) {
       // Icon is a square of iconPadding pixels.
       drawable.setBounds(0, 0, iconPadding, iconPadding);
@@ -95,9 +95,9 @@ public class DrawerAdapter extends RecyclerView.Adapter implements o2.a_2<Review
 
     @Override
     public void onClick(View v) {
-      ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).c(GravityCompat.START);
+      ((DrawerLayout) activity.findViewById(R.id.drawer_layout)).closeDrawer(GravityCompat.START);
       // Cases follow the same positions as the icon switch in onBindViewHolder.
-      switch (f()) {
+      switch (getAdapterPosition()) {
         case 1:
           Intent intent =
               new Intent(Intent.ACTION_SEND)
@@ -111,22 +111,8 @@ public class DrawerAdapter extends RecyclerView.Adapter implements o2.a_2<Review
           if (context == null) {
             context = activity;
           }
-          l2.f_2 manager = new l2.f_2(context);
-          new Handler(Looper.getMainLooper());
-          d2.i_2 logger = l2.f_2.c;
-          logger.h("requestInAppReview (%s)", manager.b);
-          o2.n_2 task;
-          if (manager.a == null) {
-            logger.f("Play Store app is either not installed or not the official version");
-            task = o2.f_2.b(new e2.a_2(-1, 2));
-          } else {
-            o2.j_2 taskSource = new o2.j_2<>();
-            manager.a.b(new e2.g_2(manager, taskSource, taskSource), taskSource);
-            task = taskSource.a;
-          }
-          Executor executor = o2.e_2.a;
-          task.b.a(new o2.g_2<>(executor, DrawerAdapter.this));
-          task.f();
+          ReviewManagerFactory.create(context).requestReviewFlow()
+              .addOnCompleteListener(TaskExecutors.MAIN_THREAD, DrawerAdapter.this);
           break;
         case 3:
           // Tries the Messenger app, then the Facebook app, then the browser. startActivity throws
@@ -171,28 +157,14 @@ public class DrawerAdapter extends RecyclerView.Adapter implements o2.a_2<Review
    * instead.
    */
   @Override
-  public void b(o2.n_2 request) {
-    boolean isSuccessful = request.c();
+  public void onComplete(Task<ReviewInfo> request) {
+    boolean isSuccessful = request.isSuccessful();
     if (isSuccessful) {
       Context context = activity.getApplicationContext();
       if (context == null) {
         context = activity;
       }
-      new l2.f_2(context);
-      Handler handler = new Handler(Looper.getMainLooper());
-      ReviewInfo reviewInfo = (ReviewInfo) request.b();
-      if (reviewInfo.g()) {
-        new o2.n_2<>().e(null);
-      } else {
-        // The review dialog runs in Play Core's wrapper activity. It receives the confirmation
-        // intent, the current system UI flags and a result receiver.
-        Intent intent = new Intent(activity, PlayCoreDialogWrapperActivity.class);
-        intent.putExtra("confirmation_intent", reviewInfo.f());
-        intent.putExtra("window_flags", activity.getWindow().getDecorView().getWindowSystemUiVisibility());
-        o2.j_2 taskSource = new o2.j_2<>();
-        intent.putExtra("result_receiver", new l2.c_2(handler, taskSource));
-        activity.startActivity(intent);
-      }
+      ReviewManagerFactory.create(context).launchReviewFlow(activity, request.getResult());
     } else {
       activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(activity.getString(R.string.play_link))));
     }

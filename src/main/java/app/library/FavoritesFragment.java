@@ -24,10 +24,10 @@ public class FavoritesFragment extends BaseListFragment {
 	public Cursor loadCursor() {
 		// Read-only. The cursor is handed to FileListAdapter, so the database stays open here.
 		SQLiteDatabase openDatabase = SQLiteDatabase.openDatabase(
-				getHostActivity().getFilesDir().getPath() + "/list.db", null, SQLiteDatabase.OPEN_READONLY);
+				getActivity().getFilesDir().getPath() + "/list.db", null, SQLiteDatabase.OPEN_READONLY);
 		// Sort choice comes from preferences "a", key "c", defaulting to a_z; any unrecognised
 		// value sorts by date descending.
-		int sortCriteria = getHostActivity().getSharedPreferences("a", 0).getInt("c", R.id.a_z);
+		int sortCriteria = getActivity().getSharedPreferences("a", 0).getInt("c", R.id.a_z);
 		String query;
 		// Every query must return the same four columns in this order: full path, size, fav,
 		// rowid. FileListAdapter reads them by index 0 to 3.
@@ -51,7 +51,7 @@ public class FavoritesFragment extends BaseListFragment {
 	}
 
 	@Override
-	public View createView(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 						   Bundle savedInstanceState) {
 		RecyclerView recyclerView = (RecyclerView) inflater.inflate(
 				R.layout.recycler_view, container, false);
@@ -59,7 +59,7 @@ public class FavoritesFragment extends BaseListFragment {
 		// gridView true gets the vertical linear manager and false the staggered grid of
 		// columnCount columns. FileListAdapter chooses its row layout from the same flag.
 		if (activity.gridView)
-			recyclerView.setLayoutManager(new LinearLayoutManager(LinearLayout.VERTICAL, false));
+			recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayout.VERTICAL, false));
 		else
 			recyclerView.setLayoutManager(
 					new StaggeredGridLayoutManager(activity.columnCount,

@@ -15,14 +15,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import bn.tazkir.reader.MainActivity;
 import bn.tazkir.reader.PDFActivity;
 import bn.tazkir.reader.R;
-
-import w.ResourceUtils;
 
 import java.io.File;
 import java.util.List;
@@ -66,7 +65,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements
 	public void onThumbnailReady(int pageIndex, String path) {
 		// pageIndex is the adapter position captured when the task started, and path goes out as
 		// the payload.
-		b.c(pageIndex, 1, path);
+		notifyItemRangeChanged(pageIndex, 1, path);
 	}
 
 	@Override
@@ -123,7 +122,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements
 
 	/**
 	 * Acts on the cursor's current row, so callers must position it first. Deletes the file and
-	 * its row by rowid, then calls the pager adapter's c().
+	 * its row by rowid, then calls the pager adapter's notifyDataSetChanged().
 	 */
 	public final void deleteCurrent() {
 		new File(cursor.getString(0)).delete();
@@ -134,7 +133,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements
 				new Object[]{cursor.getInt(3)});
 		openDatabase.close();
 		((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()
-				.c();
+				.notifyDataSetChanged();
 	}
 
 	public void bindItem(FileViewHolder vh, int position) {
@@ -154,7 +153,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements
 			// onThumbnailReady delivers the path.
 			new ThumbnailTask(activity, this, position).executeOnExecutor(
 					AsyncTask.SERIAL_EXECUTOR, new File[]{file, thumbFile});
-			thumb = ResourceUtils.getDrawable(activity.getResources(), R.drawable.ic_pdf, null);
+			thumb = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_pdf, null);
 		}
 		// With no drawable, sizing is skipped and the previous compound drawables stay.
 		if (thumb == null)
@@ -208,7 +207,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements
 		@Override
 		public void onClick(View view) {
 			// Position the shared cursor on this holder's row before any column is read.
-			cursor.moveToPosition(f());
+			cursor.moveToPosition(getAdapterPosition());
 			if (view.getId() == R.id.book) {
 				activity.startActivity(new Intent(activity, PDFActivity.class)
 						.setData(Uri.fromFile(new File(cursor.getString(0)))));
@@ -225,15 +224,15 @@ public class FileListAdapter extends RecyclerView.Adapter implements
 						new Object[]{fav, rowId});
 				openDatabase.close();
 				((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()
-						.c();
+						.notifyDataSetChanged();
 			} else if (view.getId() == R.id.share) {
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("application/pdf");
 				MainActivity activity = FileListAdapter.this.activity;
 				File file = new File(cursor.getString(0));
 				// The file is shared under the bn.tazkir.reader.provider authority.
-				intent.putExtra(Intent.EXTRA_STREAM, FileProvider.a(activity,
-						"bn.tazkir.reader.provider").b(file));
+				intent.putExtra(Intent.EXTRA_STREAM, FileProvider.getUriForFile(activity,
+						"bn.tazkir.reader.provider", file));
 				activity.startActivity(Intent.createChooser(intent, "Share via"));
 			} else {
 				// Every other clicked view is treated as delete.

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
+import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -155,7 +156,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements ThumbnailT
         SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
     db.execSQL("delete from data where rowid=?", new Object[] {childCursor.getInt(3)});
     db.close();
-    ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter().c();
+    ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter().notifyDataSetChanged();
   }
 
   /**
@@ -226,7 +227,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements ThumbnailT
       // onThumbnailReady rebinds the row with the path.
       new ThumbnailTask(activity, this, position)
           .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, file, thumbnail);
-      d = w.e_2.a(activity.getResources(), R.drawable.ic_pdf, null);
+      d = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_pdf, null);
     }
     if (d == null) {
       return;
@@ -263,7 +264,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements ThumbnailT
 
     @Override
     public void onClick(View v) {
-      int position = e();
+      int position = getAdapterPosition();
       if (iconView != null) {
         toggleExpanded(position);
         return;
@@ -285,13 +286,13 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements ThumbnailT
             SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READWRITE);
         db.execSQL("update data set fav=? where rowid=?", new Object[] {fav, id});
         db.close();
-        ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter().c();
+        ((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter().notifyDataSetChanged();
       } else if (v.getId() == R.id.share) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("application/pdf");
         Uri path =
-            FileProvider.a(activity, "bn.tazkir.reader.provider")
-                .b(new File(childCursor.getString(0)));
+            FileProvider.getUriForFile(activity, "bn.tazkir.reader.provider",
+                new File(childCursor.getString(0)));
         intent.putExtra(Intent.EXTRA_STREAM, path);
         activity.startActivity(Intent.createChooser(intent, "Share via"));
       } else {

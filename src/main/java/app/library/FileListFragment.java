@@ -20,10 +20,10 @@ public class FileListFragment extends bn.tazkir.reader.BaseListFragment {
 
   @Override
   public void reload() {
-    if (F == null) {
+    if (getView() == null) {
       return;
     }
-    RecyclerView list = F.findViewById(R.id.main_list);
+    RecyclerView list = getView().findViewById(R.id.main_list);
     FileListAdapter2 adapter = (FileListAdapter2) list.getAdapter();
     // Keeps the open folder index and collapses it so positions become plain folder indexes. After
     // the requery, it reopens the same index if it still exists. That index can now name a

@@ -17,14 +17,14 @@ import bn.tazkir.reader.R;
 public class RecentFilesFragment extends bn.tazkir.reader.BaseListFragment {
 
   @Override
-  public void C() {
-    D = true;
+  public void onResume() {
+    super.onResume();
     reload();
   }
 
   @Override
-  public Cursor createCursor() {
-    String dbPath = i().getFilesDir().getPath() + "/list.db";
+  public Cursor loadCursor() {
+    String dbPath = getContext().getFilesDir().getPath() + "/list.db";
     SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
     // The 10 most recently opened files, newest first. Rows with time 0 or NULL are excluded.
     // Columns match FileListAdapter2's file query.
@@ -38,11 +38,11 @@ public class RecentFilesFragment extends bn.tazkir.reader.BaseListFragment {
     // gridView true gives the single-column list, and false gives a staggered grid with
     // columnCount columns.
     if (activity.gridView) {
-      list.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL, false));
+      list.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
     } else {
       list.setLayoutManager(new StaggeredGridLayoutManager(activity.columnCount, RecyclerView.VERTICAL));
     }
-    list.setAdapter(new FileListAdapter(activity, createCursor()));
+    list.setAdapter(new FileListAdapter(activity, loadCursor()));
     return list;
   }
 }

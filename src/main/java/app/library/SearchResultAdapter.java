@@ -16,7 +16,7 @@ import androidx.viewpager.widget.ViewPager;
 import bn.tazkir.reader.MainActivity;
 import bn.tazkir.reader.R;
 
-import d0.FileEntry;
+import model.FileEntry;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -57,7 +57,7 @@ public class SearchResultAdapter extends BaseAdapter implements Filterable,
 				new String[] { selectedItem.path, selectedItem.name });
 		openDatabase.close();
 		((ViewPager) activity.findViewById(R.id.view_pager)).getAdapter()
-				.c();
+				.notifyDataSetChanged();
 		// When both fields hold the same list, the second remove finds nothing and changes
 		// nothing.
 		items.remove(selectedItem);

@@ -39,8 +39,8 @@ public final class SearchUpdateTask implements Runnable {
       case 0:
         bn.tazkir.reader.RecordLoader recordLoader = (bn.tazkir.reader.RecordLoader) target;
         ArrayList titles = (ArrayList) argument;
-        // recordLoader.fragment must be the MainActivity hosting R.id.search.
-        MainActivity activity = (MainActivity) recordLoader.fragment;
+        // recordLoader.listener must be the MainActivity hosting R.id.search.
+        MainActivity activity = (MainActivity) recordLoader.listener;
         InstantCompleteView searchView = activity.findViewById(R.id.search);
         SearchResultAdapter adapter = (SearchResultAdapter) searchView.getAdapter();
         // The first result creates and wires the adapter. Later results replace its items.

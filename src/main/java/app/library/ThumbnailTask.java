@@ -40,14 +40,14 @@ public class ThumbnailTask extends AsyncTask<Object, Void, Object> {
 		try {
 			PdfDocument doc = pdfium.newDocument(
 					ParcelFileDescriptor.open(files[0], ParcelFileDescriptor.MODE_READ_ONLY), null);
-			pdfium.j(doc, 0);
-			int pageHeight = pdfium.c(doc, 0);
+			pdfium.openPage(doc, 0);
+			int pageHeight = pdfium.getPageHeightPoint(doc, 0);
 			// Keeps the page's aspect ratio. For thumbWidth 300, pageHeight 842 and a divisor of
 			// 595, height is 424, with integer division truncating.
-			int height = thumbWidth * pageHeight / pdfium.f(doc, 0);
+			int height = thumbWidth * pageHeight / pdfium.getPageWidthPoint(doc, 0);
 			Bitmap bitmap = Bitmap.createBitmap(thumbWidth, height, Bitmap.Config.ARGB_8888);
 			pdfium.renderPageBitmap(doc, bitmap, 0, 0, 0, thumbWidth, height);
-			pdfium.a(doc);
+			pdfium.closeDocument(doc);
 			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(files[1]));
 			return files[1];
 		} catch (Throwable e) {

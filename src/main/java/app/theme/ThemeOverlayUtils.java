@@ -6,13 +6,13 @@ import android.util.AttributeSet;
 
 import bn.tazkir.reader.R;
 
-import g.c_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
 public class ThemeOverlayUtils {
 
   /**
-   * Returns the context unchanged when no overlay is set, or when it is already a c_2 whose a
-   * equals that overlay id. This keeps repeated wrapping from stacking the same overlay.
+   * Returns the context unchanged when no overlay is set, or when it is already a ContextThemeWrapper whose
+   * theme id equals that overlay id. This keeps repeated wrapping from stacking the same overlay.
    */
   public static Context wrap(
           Context context, AttributeSet attrs, int defStyleAttr, int defStyleRes) {
@@ -22,10 +22,10 @@ public class ThemeOverlayUtils {
     overlayArray.recycle();
 
     boolean shouldApplyOverlay =
-            !(context instanceof c_2 && ((c_2) context).a == themeOverlayResId);
+            !(context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == themeOverlayResId);
     if (themeOverlayResId != 0 && shouldApplyOverlay) {
       // Surround the context with the theme overlay using ContextThemeWrapper.
-      c_2 themedContext = new c_2(context, themeOverlayResId);
+      ContextThemeWrapper themedContext = new ContextThemeWrapper(context, themeOverlayResId);
 
       // Reapplies the view's own theme on top of the overlay so that it wins. android:theme (index
       // 0) is preferred over the app theme attribute.

@@ -22,7 +22,7 @@ public class BaseListFragment extends Fragment {
 		MainActivity context = (MainActivity) view.getContext();
 		RecyclerView recyclerView = view.findViewById(R.id.main_list);
 		if (context.gridView && recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager)
-			recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL, false));
+			recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
 		if (!context.gridView && recyclerView.getLayoutManager() instanceof LinearLayoutManager)
 			recyclerView.setLayoutManager(new StaggeredGridLayoutManager(context.columnCount, RecyclerView.VERTICAL));
 		FileListAdapter adapter = (FileListAdapter) recyclerView.getAdapter();

@@ -20,7 +20,7 @@ import app.library.FileListAdapter;
 public class FileListFragment extends BaseListFragment {
 	@Override
 	public Cursor loadCursor() {
-		Context context = i();
+		Context context = getContext();
 		SQLiteDatabase db = SQLiteDatabase.openDatabase(context.getFilesDir().getPath() + "/list.db", null,
 				SQLiteDatabase.OPEN_READONLY);
 		// With no saved choice, the list sorts by name, A to Z.
@@ -38,7 +38,7 @@ public class FileListFragment extends BaseListFragment {
 		MainActivity context = (MainActivity) inflater.getContext();
 		RecyclerView recyclerView = (RecyclerView) inflater.inflate(R.layout.recycler_view, container, false);
 		if (context.gridView)
-			recyclerView.setLayoutManager(new LinearLayoutManager(RecyclerView.VERTICAL, false));
+			recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
 		else
 			recyclerView.setLayoutManager(new StaggeredGridLayoutManager(context.columnCount, RecyclerView.VERTICAL));
 		// The adapter and the loader share this one cursor; reload() sets up the same pairing.

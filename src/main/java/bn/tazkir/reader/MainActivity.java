@@ -16,9 +16,6 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
-import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -26,7 +23,10 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -37,24 +37,28 @@ import app.library.DrawerAdapter;
 import app.library.TitlesPagerAdapter;
 import app.library.ThumbnailTask;
 
-import c.h_2;
-
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.play.core.appupdate.AppUpdateInfo;
+import com.google.android.play.core.appupdate.AppUpdateManager;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
+import com.google.android.play.core.install.model.AppUpdateType;
 import com.google.android.play.core.install.model.InstallStatus;
 import com.google.android.play.core.install.model.UpdateAvailability;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.TaskExecutors;
 
 import java.io.File;
-import java.util.Arrays;
 
-import o2.e_2;
+import model.FileEntry;
 
 /**
  * The activity is its own listener for storage scans, dialogs, record loading, list clicks and
  * update callbacks.
  */
-public class MainActivity extends h_2 implements StorageScanner.ScanListener, DialogInterface.OnCancelListener,
-        DialogInterface.OnClickListener, RecordLoader.LoadListener, AdapterView.OnItemClickListener, o2.c_2, h2.a_2 {
+public class MainActivity extends AppCompatActivity implements StorageScanner.ScanListener, DialogInterface.OnCancelListener,
+        DialogInterface.OnClickListener, RecordLoader.LoadListener, AdapterView.OnItemClickListener, OnSuccessListener<AppUpdateInfo>, InstallStateUpdatedListener {
     public boolean favoritesOnly;
     public boolean gridView;
     public int columnCount;
@@ -86,17 +90,17 @@ public class MainActivity extends h_2 implements StorageScanner.ScanListener, Di
 
         Toolbar toolbar = drawerLayout.findViewById(R.id.toolbar);
 
-        q().y(toolbar);
+        setSupportActionBar(toolbar);
 
         RecyclerView list = drawerLayout.findViewById(R.id.drawer_list);
 
-        list.setLayoutManager(new LinearLayoutManager(1, false));
+        list.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         list.setAdapter(new DrawerAdapter(this));
 
-        c.c_2 toggle = new c.c_2(this, drawerLayout, toolbar, R.string.open, R.string.close);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.open, R.string.close);
 
-        drawerLayout.a(toggle);
-        toggle.f();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
 
         // Hour count 96 hours after the first launch
         if (!prefs.contains("f"))
@@ -134,15 +138,11 @@ public class MainActivity extends h_2 implements StorageScanner.ScanListener, Di
         if (permission) {
             setupContent();
         } else {
-            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-            AlertController.b_2 params = builder.a;
-
-            params.n = this;
-            params.f = params.a.getText(R.string.permission_note);
-            params.g = params.a.getText(R.string.positive);
-            params.h = this;
-
-            builder.b();
+            new AlertDialog.Builder(this)
+                    .setOnCancelListener(this)
+                    .setMessage(R.string.permission_note)
+                    .setPositiveButton(R.string.positive, this)
+                    .show();
         }
     }
 
@@ -166,7 +166,7 @@ public class MainActivity extends h_2 implements StorageScanner.ScanListener, Di
         sqLiteDatabase.close();
 
         ViewPager viewPager = findViewById(R.id.view_pager);
-        viewPager.setAdapter(new TitlesPagerAdapter(((androidx.fragment.app.h_2) g.c).f, this));
+        viewPager.setAdapter(new TitlesPagerAdapter(getSupportFragmentManager(), this));
         TabLayout tabLayout = findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
@@ -180,9 +180,8 @@ public class MainActivity extends h_2 implements StorageScanner.ScanListener, Di
             new StorageScanner(this).start();
         }
 
-        o2.n_2 updateManager = d2.d_2.d(this).c();
-        updateManager.getClass();
-        updateManager.a(e_2.a, this);
+        AppUpdateManagerFactory.create(this).getAppUpdateInfo()
+                .addOnSuccessListener(TaskExecutors.MAIN_THREAD, this);
     }
 
     @Override
@@ -233,7 +232,7 @@ public class MainActivity extends h_2 implements StorageScanner.ScanListener, Di
             item.setChecked(true);
         }
 
-        pager.getAdapter().c();
+        pager.getAdapter().notifyDataSetChanged();
         return true;
     }
 
@@ -243,7 +242,6 @@ public class MainActivity extends h_2 implements StorageScanner.ScanListener, Di
         // Request code 1 matches requestPermissions in onClick. The permission is checked again
         // directly rather than read from grantResults.
         if (requestCode == 1) {
-            Object compatLock = v.a_2.a;
             if (checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, android.os.Process.myPid(),
                     android.os.Process.myUid()) == PackageManager.PERMISSION_GRANTED) {
                 setupContent();
@@ -265,6 +263,11 @@ public class MainActivity extends h_2 implements StorageScanner.ScanListener, Di
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
+        // The "Update Ready" dialog's Install button (negative) completes the downloaded update.
+        if (which == DialogInterface.BUTTON_NEGATIVE) {
+            AppUpdateManagerFactory.create(this).completeUpdate();
+            return;
+        }
         // Opens the all-files access page for this package. If that intent fails, it falls back to
         // the general settings list. Both use code 2296, which onActivityResult checks.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -283,20 +286,8 @@ public class MainActivity extends h_2 implements StorageScanner.ScanListener, Di
             // Below Android 11: Standard Runtime Permissions
             String perm = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-            int requestCode = u.c_2.c;
-
-            for (int i = 0; i < 1; i++) {
-                if (TextUtils.isEmpty(perm)) {
-                    throw new IllegalArgumentException("Permission request for " + "permissions " + Arrays.toString(new String[]{perm}) + " must not contain null or empty values");
-                }
-            }
-
             // Request code 1 matches the check in onRequestPermissionsResult.
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                p(1);
-                requestPermissions(new String[]{perm}, 1);
-            } else new Handler(Looper.getMainLooper())
-                    .post(new u.a_2(new String[]{perm}, this, 1));
+            ActivityCompat.requestPermissions(this, new String[]{perm}, 1);
         }
     }
 
@@ -316,41 +307,40 @@ public class MainActivity extends h_2 implements StorageScanner.ScanListener, Di
     }
 
     /**
-     * The clicked row's icon tag must be a d0.d_2. Its a and b become the parent and child of the
+     * The clicked row's icon tag must be a FileEntry. Its path and name become the parent and child of the
      * file opened in PDFActivity.
      */
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int pos, long id) {
         ((InstantCompleteView) findViewById(R.id.search)).setText("");
 
-        d0.d_2 entry = (d0.d_2) view.findViewById(R.id.icon).getTag();
+        FileEntry entry = (FileEntry) view.findViewById(R.id.icon).getTag();
 
         startActivity(new Intent(this, PDFActivity.class).setData(
-                Uri.fromFile(new File((String) entry.a, (String) entry.b))));
+                Uri.fromFile(new File((String) entry.path, (String) entry.name))));
     }
 
     /**
      * When an update is available, the update flow is started. If its intent cannot be sent,
-     * play_link is opened instead. The b field is compared with InstallStatus.DOWNLOADED.
+     * play_link is opened instead. The install status is compared with InstallStatus.DOWNLOADED.
      */
     @Override
-    public void k(Object info) {
-        d2.a_2 updateInfo = (d2.a_2) info;
-        d2.b_2 manager = d2.d_2.d(this);
-        int status = updateInfo.a;
+    public void onSuccess(AppUpdateInfo updateInfo) {
+        AppUpdateManager manager = AppUpdateManagerFactory.create(this);
+        int status = updateInfo.updateAvailability();
 
-        int errorCode = updateInfo.b;
+        int errorCode = updateInfo.installStatus();
 
         if (status == UpdateAvailability.UPDATE_AVAILABLE) {
             try {
-                manager.a(updateInfo, 0, this, 2);
-                manager.b(this);
+                manager.startUpdateFlowForResult(updateInfo, AppUpdateType.FLEXIBLE, this, 2);
+                manager.registerListener(this);
             } catch (IntentSender.SendIntentException e) {
                 startActivity(new Intent("android.intent.action.VIEW",
                         Uri.parse(getString(R.string.play_link))));
             }
         } else if (errorCode == InstallStatus.DOWNLOADED) {
-            manager.d();
+            manager.completeUpdate();
         }
     }
 
@@ -359,19 +349,14 @@ public class MainActivity extends h_2 implements StorageScanner.ScanListener, Di
      * buttons is shown.
      */
     @Override
-    public void h(Object state) {
-        if (((InstallState) state).c() == InstallStatus.DOWNLOADED) {
-            androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(this);
-
-            AlertController.b_2 params = builder.a;
-            params.d = "Update Ready";
-            params.m = false;
-            params.i = "Install";
-            params.j = this;
-            params.k = "Later";
-            params.l = null;
-
-            builder.b();
+    public void onStateUpdate(InstallState state) {
+        if (state.installStatus() == InstallStatus.DOWNLOADED) {
+            new AlertDialog.Builder(this)
+                    .setTitle("Update Ready")
+                    .setCancelable(false)
+                    .setNegativeButton("Install", this)
+                    .setNeutralButton("Later", null)
+                    .show();
         }
     }
 }
