@@ -244,6 +244,8 @@ public class FileListAdapter extends RecyclerView.Adapter implements
 							.setPositiveButton("Delete", FileListAdapter.this)
 							.setMultiChoiceItems(new String[]{"Don't ask again"}, null,
 									FileListAdapter.this)
+							// Closing the dialog takes back a tick that Delete did not keep.
+							.setOnDismissListener(d -> activity.favoritesOnly = activity.getSharedPreferences("a", 0).getBoolean("h", false))
 							.setNegativeButton("Cancel", null).show();
 				}
 			}

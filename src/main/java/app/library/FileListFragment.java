@@ -25,6 +25,10 @@ public class FileListFragment extends bn.tazkir.reader.BaseListFragment {
     }
     RecyclerView list = getView().findViewById(R.id.main_list);
     FileListAdapter2 adapter = (FileListAdapter2) list.getAdapter();
+    // A scan can finish before DeferredAction has built the adapter, which then reads list.db itself.
+    if (adapter == null) {
+      return;
+    }
     // Keeps the open folder index and collapses it so positions become plain folder indexes. After
     // the requery, it reopens the same index if it still exists. That index can now name a
     // different folder if folders were added or removed.
