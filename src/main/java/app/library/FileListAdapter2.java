@@ -306,6 +306,8 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements ThumbnailT
             .setTitle("Delete File?")
             .setPositiveButton("Delete", FileListAdapter2.this)
             .setMultiChoiceItems(new String[] {"Don't ask again"}, null, FileListAdapter2.this)
+            // Closing the dialog takes back a tick that Delete did not keep.
+            .setOnDismissListener(d -> activity.favoritesOnly = activity.getSharedPreferences("a", 0).getBoolean("h", false))
             .setNegativeButton("Cancel", null)
             .create()
             .show();
