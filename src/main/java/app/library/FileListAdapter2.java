@@ -226,7 +226,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements ThumbnailT
       // Thumbnails are built one at a time on the serial executor. A placeholder shows until
       // onThumbnailReady rebinds the row with the path.
       new ThumbnailTask(activity, this, position)
-          .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, file, thumbnail);
+          .executeOnExecutor(AsyncTask.SERIAL_EXECUTOR, new File[] {file, thumbnail});
       d = ResourcesCompat.getDrawable(activity.getResources(), R.drawable.ic_pdf, null);
     }
     if (d == null) {
