@@ -52,6 +52,10 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements ThumbnailT
 
   @Override
   public void onThumbnailReady(int position, String path) {
+    // A folder opened or closed since the task started may have made this position a folder row.
+    if (getItemViewType(position) != 1) {
+      return;
+    }
     // The path goes in as a payload so only the icon is swapped and the row is not fully rebound.
     notifyItemChanged(position, path);
   }
