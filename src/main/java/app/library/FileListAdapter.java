@@ -36,6 +36,8 @@ public class FileListAdapter extends RecyclerView.Adapter implements
 		DialogInterface.OnMultiChoiceClickListener {
 	public MainActivity activity;
 	public Cursor cursor;
+	/** Row whose Delete opened the dialog; rows bound behind the dialog move the cursor. */
+	public int deletePosition;
 
 	public FileListAdapter(MainActivity activity, Cursor cursor) {
 		this.activity = activity;
@@ -174,6 +176,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
+		cursor.moveToPosition(deletePosition);
 		deleteCurrent();
 		// Stores preference "h" in "a" only when the dialog's checkbox left favoritesOnly set.
 		if (activity.favoritesOnly) {
@@ -239,6 +242,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements
 				if (FileListAdapter.this.activity.favoritesOnly) {
 					deleteCurrent();
 				} else {
+					deletePosition = cursor.getPosition();
 					new AlertDialog.Builder(FileListAdapter.this.activity)
 							.setTitle("Delete File?")
 							.setPositiveButton("Delete", FileListAdapter.this)

@@ -49,6 +49,8 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements ThumbnailT
   public int expandedPosition = -1;
   public Cursor folderCursor, childCursor;
   public TextView titleView;
+  /** childCursor row whose Delete opened the dialog; rows bound behind the dialog move the cursor. */
+  public int deletePosition;
 
   @Override
   public void onThumbnailReady(int position, String path) {
@@ -125,6 +127,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements ThumbnailT
 
   @Override
   public void onClick(DialogInterface dialog, int which) {
+    childCursor.moveToPosition(deletePosition);
     deleteSelectedFile();
     // Here favoritesOnly holds the dialog's "Don't ask again" checkbox. Storing the flag makes
     // later deletes skip the dialog.
@@ -306,6 +309,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements ThumbnailT
           deleteSelectedFile();
           return;
         }
+        deletePosition = childCursor.getPosition();
         new AlertDialog.Builder(activity)
             .setTitle("Delete File?")
             .setPositiveButton("Delete", FileListAdapter2.this)

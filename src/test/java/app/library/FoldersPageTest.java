@@ -40,6 +40,8 @@ public class FoldersPageTest {
 		assertEquals("f0 f1 f2", texts(l));
 		click(l, 1);
 		row(l, 2).findViewById(R.id.delete).performClick();
+		l.getAdapter().notifyItemChanged(3);
+		Fixtures.idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
 		click(l, -1);
 		assertEquals("f0 f1 1.pdf f2", texts(l));

@@ -129,6 +129,8 @@ public class FileRowsTest {
 		assertTrue(f.exists());
 		d = deleteRow();
 		d.getListView().performItemClick(null, 0, 0);
+		list(FileListFragment.class).getAdapter().notifyItemChanged(1);
+		Fixtures.idle();
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertEquals("b.pdf,", names(list(FileListFragment.class)));
 		assertFalse(f.exists());
