@@ -146,8 +146,8 @@ public class FileListAdapter extends RecyclerView.Adapter implements
 				cursor.getInt(2) == 0 ? R.drawable.ic_fav : R.drawable.ic_fav_on);
 		vh.nameView.setText(file.getName());
 		Drawable thumb;
-		// Cache file is named after the PDF's file name alone.
-		File thumbFile = new File(activity.getCacheDir(), file.getName());
+		// Cache file mirrors the PDF's full path, so same-named files in other folders keep their own.
+		File thumbFile = new File(activity.getCacheDir(), file.getPath());
 		if (thumbFile.exists()) {
 			thumb = Drawable.createFromPath(thumbFile.getPath());
 		} else {

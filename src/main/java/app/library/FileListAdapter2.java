@@ -223,9 +223,8 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements ThumbnailT
     vh.favButton.setImageResource(
         childCursor.getInt(2) == 0 ? R.drawable.ic_fav : R.drawable.ic_fav_on);
     vh.titleView.setText(file.getName());
-    // Cached thumbnails are keyed by bare file name, so same-named files in different folders use
-    // one entry.
-    File thumbnail = new File(activity.getCacheDir(), file.getName());
+    // Cached thumbnails are keyed by full path, as in FileListAdapter.
+    File thumbnail = new File(activity.getCacheDir(), file.getPath());
     Drawable d;
     if (thumbnail.exists()) {
       d = Drawable.createFromPath(thumbnail.getPath());

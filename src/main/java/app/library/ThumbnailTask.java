@@ -37,8 +37,9 @@ public class ThumbnailTask extends AsyncTask<Object, Void, Object> {
 		File[] files = (File[]) args;
 		if (files[1].exists())
 			return files[1];
+		PdfDocument doc = null;
 		try {
-			PdfDocument doc = pdfium.newDocument(
+			doc = pdfium.newDocument(
 					ParcelFileDescriptor.open(files[0], ParcelFileDescriptor.MODE_READ_ONLY), null);
 			pdfium.openPage(doc, 0);
 			int pageHeight = pdfium.getPageHeightPoint(doc, 0);
@@ -48,11 +49,18 @@ public class ThumbnailTask extends AsyncTask<Object, Void, Object> {
 			Bitmap bitmap = Bitmap.createBitmap(thumbWidth, height, Bitmap.Config.ARGB_8888);
 			pdfium.renderPageBitmap(doc, bitmap, 0, 0, 0, thumbWidth, height);
 			pdfium.closeDocument(doc);
-			bitmap.compress(Bitmap.CompressFormat.JPEG, 90, new FileOutputStream(files[1]));
+			doc = null;
+			// The cache mirrors the PDF's full path, so its folders are made first.
+			files[1].getParentFile().mkdirs();
+			try (FileOutputStream out = new FileOutputStream(files[1])) {
+				bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+			}
 			return files[1];
 		} catch (Throwable e) {
-			// Any failure removes a partly written cache file so a later bind retries. Null means
-			// no callback.
+			// Any failure closes a still open document and removes a partly written cache file so
+			// a later bind retries. Null means no callback.
+			if (doc != null)
+				pdfium.closeDocument(doc);
 			files[1].delete();
 		}
 		return null;

@@ -44,13 +44,14 @@ public class StorageScanner extends Thread {
 			StringBuilder builder = new StringBuilder();
 			try {
 				Process process = new ProcessBuilder().command("mount").redirectErrorStream(true).start();
-				process.waitFor();
 				InputStream stream = process.getInputStream();
 				byte[] buffer = new byte[8192];
 				int read;
 				while ((read = stream.read(buffer)) != -1)
 					builder.append(new String(buffer, 0, read));
 				stream.close();
+				// Waiting only after the output is drained, so a full pipe cannot block the child.
+				process.waitFor();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -154,14 +154,17 @@ public class FileRowsTest {
 		gate.countDown();
 		int w = ThumbnailTask.thumbWidth;
 		Fixtures.idleUntil(() -> ((BitmapDrawable) t.getCompoundDrawables()[1]).getBitmap().getWidth() == w);
-		Bitmap b = BitmapFactory.decodeFile(new File(a.getCacheDir(), "a.pdf").getPath());
+		File cache = new File(a.getCacheDir(), f.getPath());
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertNotEquals(cache.getCanonicalPath(), fd.getCanonicalPath());
+		Bitmap b = BitmapFactory.decodeFile(cache.getPath());
 		assertEquals(w + "x" + w * 792 / 612, b.getWidth() + "x" + b.getHeight());
 		int[] px = new int[w * b.getHeight()];
 		b.getPixels(px, 0, w, 0, 0, w, b.getHeight());
 		Arrays.sort(px);
 		assertTrue((px[0] >> 16 & 255) < 60 && (px[px.length - 1] >> 16 & 255) > 200);
 		assertEquals(R.drawable.ic_pdf, icon(0));
-		assertFalse(new File(a.getCacheDir(), "0.pdf").exists());
+		assertFalse(new File(a.getCacheDir(), f.getParent() + "/0.pdf").exists());
 	}
 
 	@Test
