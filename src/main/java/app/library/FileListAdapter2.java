@@ -54,8 +54,13 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements ThumbnailT
 
   @Override
   public void onThumbnailReady(int position, String path) {
-    // A folder opened or closed since the task started may have made this position a folder row.
+    // A folder opened or closed since the task started may have made this position a folder row
+    // or another file's row.
     if (getItemViewType(position) != 1) {
+      return;
+    }
+    childCursor.moveToPosition(position - expandedPosition - 1);
+    if (!path.equals(new File(activity.getCacheDir(), childCursor.getString(0)).getPath())) {
       return;
     }
     // The path goes in as a payload so only the icon is swapped and the row is not fully rebound.

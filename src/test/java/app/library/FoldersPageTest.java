@@ -6,7 +6,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.*;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.*;
 import android.widget.TextView;
@@ -16,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 import bn.tazkir.reader.*;
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,11 +43,38 @@ public class FoldersPageTest {
 		assertEquals("f0 f1 f2", texts(l));
 		click(l, 1);
 		row(l, 2).findViewById(R.id.delete).performClick();
+		AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+		d.getListView().performItemClick(null, 0, 0);
+		d.getButton(-2).performClick();
+		Fixtures.idle();
+		row(l, 2).findViewById(R.id.delete).performClick();
+		assertNotSame(d, ShadowDialog.getLatestDialog());
 		l.getAdapter().notifyItemChanged(3);
 		Fixtures.idle();
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(-1).performClick();
 		click(l, -1);
 		assertEquals("f0 f1 1.pdf f2", texts(l));
+	}
+
+	@Test
+	public void aThumbnailFinishedAfterItsFolderClosedChangesNoOtherRow() throws Exception {
+		RecyclerView l = page(2, 2);
+		click(l, 0);
+		CountDownLatch made = new CountDownLatch(1), gate = new CountDownLatch(1), done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(made::countDown);
+		made.await();
+		click(l, 0);
+		for (int i = 0; i < 2; i++)
+			new File(a.getCacheDir(), Environment.getExternalStorageDirectory() + "/f1/" + i + ".pdf").delete();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> { try { gate.await(); } catch (InterruptedException e) { } });
+		click(l, 1);
+		click(l, 0);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		Drawable d = ((TextView) row(l, 2).findViewById(R.id.text)).getCompoundDrawables()[0];
+		gate.countDown();
+		done.await();
+		Fixtures.idle();
+		assertSame(d, ((TextView) row(l, 2).findViewById(R.id.text)).getCompoundDrawables()[0]);
 	}
 
 	@Test
