@@ -56,9 +56,9 @@ public class FavoritesFragment extends BaseListFragment {
 		RecyclerView recyclerView = (RecyclerView) inflater.inflate(
 				R.layout.recycler_view, container, false);
 		MainActivity activity = (MainActivity) inflater.getContext();
-		// gridView true gets the vertical linear manager and false the staggered grid of
+		// listView true gets the vertical linear manager and false the staggered grid of
 		// columnCount columns. FileListAdapter chooses its row layout from the same flag.
-		if (activity.gridView)
+		if (activity.listView)
 			recyclerView.setLayoutManager(new LinearLayoutManager(activity, LinearLayout.VERTICAL, false));
 		else
 			recyclerView.setLayoutManager(

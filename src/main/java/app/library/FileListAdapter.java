@@ -78,7 +78,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements
 	@Override
 	public int getItemViewType(int position) {
 		// Type 1 inflates file_list and type 0 file_grid.
-		return activity.gridView ? 1 : 0;
+		return activity.listView ? 1 : 0;
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements
 			Drawable thumb = Drawable.createFromPath((String) list.get(0));
 			if (thumb != null) {
 				thumb.setColorFilter(activity.darkColorFilter);
-				if (activity.gridView) {
+				if (activity.listView) {
 					// Grid rows use a third of thumbWidth beside the name, list rows the full
 					// width above it. Height is scaled from intrinsic size: 300×424 at width 100
 					// gives 141.
@@ -161,7 +161,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements
 		if (thumb == null)
 			return;
 		thumb.setColorFilter(activity.darkColorFilter);
-		if (activity.gridView) {
+		if (activity.listView) {
 			int thumbWidth = ThumbnailTask.thumbWidth / 3;
 			thumb.setBounds(0, 0, thumbWidth,
 					thumb.getIntrinsicHeight() * thumbWidth / thumb.getIntrinsicWidth());

@@ -35,9 +35,9 @@ public class RecentFilesFragment extends bn.tazkir.reader.BaseListFragment {
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedState) {
     MainActivity activity = (MainActivity) inflater.getContext();
     RecyclerView list = (RecyclerView) inflater.inflate(R.layout.recycler_view, container, false);
-    // gridView true gives the single-column list, and false gives a staggered grid with
+    // listView true gives the single-column list, and false gives a staggered grid with
     // columnCount columns.
-    if (activity.gridView) {
+    if (activity.listView) {
       list.setLayoutManager(new LinearLayoutManager(activity, RecyclerView.VERTICAL, false));
     } else {
       list.setLayoutManager(new StaggeredGridLayoutManager(activity.columnCount, RecyclerView.VERTICAL));

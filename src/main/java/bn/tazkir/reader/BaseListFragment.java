@@ -13,7 +13,7 @@ import app.library.FileListAdapter;
 public class BaseListFragment extends Fragment {
 	/**
 	 * Does nothing without a view; otherwise swaps the layout manager only when its type disagrees
-	 * with gridView, then rebinds a fresh cursor.
+	 * with listView, then rebinds a fresh cursor.
 	 */
 	public void reload() {
 		View view = getView();
@@ -21,9 +21,9 @@ public class BaseListFragment extends Fragment {
 			return;
 		MainActivity context = (MainActivity) view.getContext();
 		RecyclerView recyclerView = view.findViewById(R.id.main_list);
-		if (context.gridView && recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager)
+		if (context.listView && recyclerView.getLayoutManager() instanceof StaggeredGridLayoutManager)
 			recyclerView.setLayoutManager(new LinearLayoutManager(context, RecyclerView.VERTICAL, false));
-		if (!context.gridView && recyclerView.getLayoutManager() instanceof LinearLayoutManager)
+		if (!context.listView && recyclerView.getLayoutManager() instanceof LinearLayoutManager)
 			recyclerView.setLayoutManager(new StaggeredGridLayoutManager(context.columnCount, RecyclerView.VERTICAL));
 		FileListAdapter adapter = (FileListAdapter) recyclerView.getAdapter();
 		Cursor cursor = loadCursor();

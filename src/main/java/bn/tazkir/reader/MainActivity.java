@@ -60,7 +60,7 @@ import model.FileEntry;
 public class MainActivity extends AppCompatActivity implements StorageScanner.ScanListener, DialogInterface.OnCancelListener,
         DialogInterface.OnClickListener, RecordLoader.LoadListener, AdapterView.OnItemClickListener, OnSuccessListener<AppUpdateInfo>, InstallStateUpdatedListener {
     public boolean favoritesOnly;
-    public boolean gridView;
+    public boolean listView;
     public int columnCount;
     public ColorFilter darkColorFilter;
 
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements StorageScanner.Sc
         columnCount = dm.widthPixels / (int) (180 * dm.density);
 
         // Key "d" is written by the list_view menu item, and "h" holds the favourites filter.
-        gridView = prefs.getBoolean("d", false);
+        listView = prefs.getBoolean("d", false);
         favoritesOnly = prefs.getBoolean("h", false);
 
         boolean permission;
@@ -188,8 +188,8 @@ public class MainActivity extends AppCompatActivity implements StorageScanner.Sc
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_menu, menu);
 
-        // Restores the saved grid choice. In list mode the menu keeps its default icon and state.
-        if (gridView)
+        // Restores the saved list choice. In grid mode the menu keeps its default icon and state.
+        if (listView)
             menu.findItem(R.id.list_view)
                     .setChecked(true).setIcon(R.drawable.ic_grid);
 
@@ -224,9 +224,9 @@ public class MainActivity extends AppCompatActivity implements StorageScanner.Sc
 
         // Any other item is taken as a sort choice, and its menu id is saved under "c".
         if (itemId == R.id.list_view) {
-            item.setChecked(gridView = !gridView);
-            prefs.edit().putBoolean("d", gridView).apply();
-            item.setIcon(gridView ? R.drawable.ic_grid : R.drawable.ic_list);
+            item.setChecked(listView = !listView);
+            prefs.edit().putBoolean("d", listView).apply();
+            item.setIcon(listView ? R.drawable.ic_grid : R.drawable.ic_list);
         } else {
             prefs.edit().putInt("c", itemId).apply();
             item.setChecked(true);

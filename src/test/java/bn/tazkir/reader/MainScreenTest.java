@@ -151,15 +151,15 @@ public class MainScreenTest {
 	public void listViewTogglesLayoutIconAndSavedChoice() throws Exception {
 		writePdf("a.pdf", 1, false);
 		MainActivity a = start();
-		for (boolean grid : new boolean[] { true, false }) {
+		for (boolean listView : new boolean[] { true, false }) {
 			Menu m = menu(a);
 			pick(a, m, R.id.list_view);
 			MenuItem it = m.findItem(R.id.list_view);
-			assertEquals(grid, a.gridView);
-			assertEquals(grid, it.isChecked());
-			assertEquals(grid, a.getSharedPreferences("a", 0).getBoolean("d", !grid));
-			assertEquals(grid ? R.drawable.ic_grid : R.drawable.ic_list, shadowOf(it.getIcon()).getCreatedFromResId());
-			assertEquals(grid, list(a, FileListFragment.class).getLayoutManager() instanceof LinearLayoutManager);
+			assertEquals(listView, a.listView);
+			assertEquals(listView, it.isChecked());
+			assertEquals(listView, a.getSharedPreferences("a", 0).getBoolean("d", !listView));
+			assertEquals(listView ? R.drawable.ic_grid : R.drawable.ic_list, shadowOf(it.getIcon()).getCreatedFromResId());
+			assertEquals(listView, list(a, FileListFragment.class).getLayoutManager() instanceof LinearLayoutManager);
 		}
 	}
 
