@@ -178,17 +178,17 @@ public class FileListAdapter extends RecyclerView.Adapter implements
 	public void onClick(DialogInterface dialog, int which) {
 		cursor.moveToPosition(deletePosition);
 		deleteCurrent();
-		// Stores preference "h" in "a" only when the dialog's checkbox left favoritesOnly set.
-		if (activity.favoritesOnly) {
+		// Stores preference "h" in "a" only when the dialog's checkbox left skipDeleteDialog set.
+		if (activity.skipDeleteDialog) {
 			activity.getSharedPreferences("a", 0).edit().putBoolean("h", true).apply();
 		}
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-		// The "Don't ask again" checkbox sets favoritesOnly, which makes later deletes skip the
+		// The "Don't ask again" checkbox sets skipDeleteDialog, which makes later deletes skip the
 		// dialog.
-		activity.favoritesOnly = isChecked;
+		activity.skipDeleteDialog = isChecked;
 	}
 
 	public class FileViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
@@ -239,7 +239,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements
 				activity.startActivity(Intent.createChooser(intent, "Share via"));
 			} else {
 				// Every other clicked view is treated as delete.
-				if (FileListAdapter.this.activity.favoritesOnly) {
+				if (activity.skipDeleteDialog) {
 					deleteCurrent();
 				} else {
 					deletePosition = cursor.getPosition();
@@ -249,7 +249,7 @@ public class FileListAdapter extends RecyclerView.Adapter implements
 							.setMultiChoiceItems(new String[]{"Don't ask again"}, null,
 									FileListAdapter.this)
 							// Closing the dialog takes back a tick that Delete did not keep.
-							.setOnDismissListener(d -> activity.favoritesOnly = activity.getSharedPreferences("a", 0).getBoolean("h", false))
+							.setOnDismissListener(d -> activity.skipDeleteDialog = activity.getSharedPreferences("a", 0).getBoolean("h", false))
 							.setNegativeButton("Cancel", null).show();
 				}
 			}

@@ -134,9 +134,9 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements ThumbnailT
   public void onClick(DialogInterface dialog, int which) {
     childCursor.moveToPosition(deletePosition);
     deleteSelectedFile();
-    // Here favoritesOnly holds the dialog's "Don't ask again" checkbox. Storing the flag makes
+    // skipDeleteDialog holds the dialog's "Don't ask again" checkbox. Storing the flag makes
     // later deletes skip the dialog.
-    if (activity.favoritesOnly) {
+    if (activity.skipDeleteDialog) {
       SharedPreferences data = activity.getSharedPreferences("a", Context.MODE_PRIVATE);
       data.edit().putBoolean("h", true).apply();
     }
@@ -144,7 +144,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements ThumbnailT
 
   @Override
   public void onClick(DialogInterface dialog, int which, boolean isChecked) {
-    activity.favoritesOnly = isChecked;
+    activity.skipDeleteDialog = isChecked;
   }
 
   public FileListAdapter2(MainActivity activity, LinearLayoutManager layoutManager) {
@@ -309,7 +309,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements ThumbnailT
       } else {
         // With "Don't ask again" set, delete at once. Otherwise the dialog's positive button calls
         // onClick(dialog, which).
-        if (activity.favoritesOnly) {
+        if (activity.skipDeleteDialog) {
           deleteSelectedFile();
           return;
         }
@@ -319,7 +319,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements ThumbnailT
             .setPositiveButton("Delete", FileListAdapter2.this)
             .setMultiChoiceItems(new String[] {"Don't ask again"}, null, FileListAdapter2.this)
             // Closing the dialog takes back a tick that Delete did not keep.
-            .setOnDismissListener(d -> activity.favoritesOnly = activity.getSharedPreferences("a", 0).getBoolean("h", false))
+            .setOnDismissListener(d -> activity.skipDeleteDialog = activity.getSharedPreferences("a", 0).getBoolean("h", false))
             .setNegativeButton("Cancel", null)
             .create()
             .show();

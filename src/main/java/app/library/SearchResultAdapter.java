@@ -104,9 +104,9 @@ public class SearchResultAdapter extends BaseAdapter implements Filterable,
 		// Views are recycled, so the tag is set again on every getView and always names the row's
 		// current entry.
 		selectedItem = (FileEntry<String, String>) v.getTag();
-		// With activity.favoritesOnly set, the entry is deleted at once without the confirmation
+		// With activity.skipDeleteDialog set, the entry is deleted at once without the confirmation
 		// dialog.
-		if (activity.favoritesOnly) {
+		if (activity.skipDeleteDialog) {
 			deleteSelected();
 		} else {
 		    new AlertDialog.Builder(activity).setTitle("Delete File?").setPositiveButton(R.string.delete,

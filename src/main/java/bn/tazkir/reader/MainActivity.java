@@ -59,7 +59,7 @@ import model.FileEntry;
  */
 public class MainActivity extends AppCompatActivity implements StorageScanner.ScanListener, DialogInterface.OnCancelListener,
         DialogInterface.OnClickListener, RecordLoader.LoadListener, AdapterView.OnItemClickListener, OnSuccessListener<AppUpdateInfo>, InstallStateUpdatedListener {
-    public boolean favoritesOnly;
+    public boolean skipDeleteDialog;
     public boolean listView;
     public int columnCount;
     public ColorFilter darkColorFilter;
@@ -113,9 +113,9 @@ public class MainActivity extends AppCompatActivity implements StorageScanner.Sc
         ThumbnailTask.thumbWidth = (int) (150 * dm.density);
         columnCount = dm.widthPixels / (int) (180 * dm.density);
 
-        // Key "d" is written by the list_view menu item, and "h" holds the favourites filter.
+        // Key "d" is written by the list_view menu item, and "h" by the delete dialog's "Don't ask again".
         listView = prefs.getBoolean("d", false);
-        favoritesOnly = prefs.getBoolean("h", false);
+        skipDeleteDialog = prefs.getBoolean("h", false);
 
         boolean permission;
 

@@ -129,7 +129,7 @@ public class SearchTest {
 		assertFalse(f.exists());
 		assertEquals(2, listed());
 		assertEquals("Big Atlas.pdf,my-Notes.pdf", shown());
-		a.favoritesOnly = true;
+		a.skipDeleteDialog = true;
 		Object dialog = ShadowDialog.getLatestDialog();
 		delete(0, false);
 		assertSame(dialog, ShadowDialog.getLatestDialog());
