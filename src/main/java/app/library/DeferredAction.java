@@ -26,7 +26,7 @@ public final class DeferredAction implements Runnable {
   public final Object target;
   public final Object argument;
 
-  public DeferredAction(FileListFragment target, View argument) {
+  public DeferredAction(FoldersFragment target, View argument) {
     kind = 0;
     this.target = target;
     this.argument = argument;
@@ -46,7 +46,7 @@ public final class DeferredAction implements Runnable {
         MainActivity activity = (MainActivity) v.getContext();
         // Runs from a post in onViewCreated, after the view exists.
         LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
-        FileListAdapter2 adapter = new FileListAdapter2(activity, layoutManager);
+        FolderListAdapter adapter = new FolderListAdapter(activity, layoutManager);
         RecyclerView recyclerView = (RecyclerView) v;
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(layoutManager);

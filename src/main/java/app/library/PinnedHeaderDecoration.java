@@ -21,7 +21,7 @@ public class PinnedHeaderDecoration extends RecyclerView.ItemDecoration implemen
 	}
 
 	public boolean isPinned() {
-		int expanded = ((FileListAdapter2) recyclerView.getAdapter()).expandedPosition;
+		int expanded = ((FolderListAdapter) recyclerView.getAdapter()).expandedPosition;
 		if (expanded == -1)
 			return false;
 		RecyclerView.ViewHolder row = recyclerView.findViewHolderForAdapterPosition(expanded);
@@ -49,7 +49,7 @@ public class PinnedHeaderDecoration extends RecyclerView.ItemDecoration implemen
 	@Override
 	public void onTouchEvent(RecyclerView parent, MotionEvent event) {
 		if (event.getAction() == MotionEvent.ACTION_UP) {
-			FileListAdapter2 adapter = (FileListAdapter2) parent.getAdapter();
+			FolderListAdapter adapter = (FolderListAdapter) parent.getAdapter();
 			adapter.toggleExpanded(adapter.expandedPosition);
 		}
 	}

@@ -27,7 +27,7 @@ public class RecentFilesFragment extends bn.tazkir.reader.BaseListFragment {
     String dbPath = getContext().getFilesDir().getPath() + "/list.db";
     SQLiteDatabase db = SQLiteDatabase.openDatabase(dbPath, null, SQLiteDatabase.OPEN_READONLY);
     // The 10 most recently opened files, newest first. Rows with time 0 or NULL are excluded.
-    // Columns match FileListAdapter2's file query.
+    // Columns match FolderListAdapter's file query.
     return db.rawQuery("select path||'/'||name,size,fav,rowid from data where time!=0 order by time desc limit 10", null);
   }
 

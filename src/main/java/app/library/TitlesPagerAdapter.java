@@ -34,7 +34,7 @@ public class TitlesPagerAdapter extends FragmentPagerAdapter {
       case 0:
         return new bn.tazkir.reader.FileListFragment();
       case 1:
-        return new FileListFragment();
+        return new FoldersFragment();
       case 2:
         return new RecentFilesFragment();
       default:

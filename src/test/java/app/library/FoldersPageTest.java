@@ -98,11 +98,11 @@ public class FoldersPageTest {
 		assertTrue(d.headerView.getHeight() > 20);
 		assertEquals("f0", name(d.headerView));
 		tap(l);
-		assertEquals(-1, ((FileListAdapter2) l.getAdapter()).expandedPosition);
+		assertEquals(-1, ((FolderListAdapter) l.getAdapter()).expandedPosition);
 		assertNull(shadowOf(a).getNextStartedActivity());
 		int under = l.getChildAdapterPosition(l.findChildViewUnder(5, 10));
 		tap(l);
-		assertEquals(under, ((FileListAdapter2) l.getAdapter()).expandedPosition);
+		assertEquals(under, ((FolderListAdapter) l.getAdapter()).expandedPosition);
 	}
 
 	RecyclerView page(int folders, int files) throws Exception {
@@ -113,7 +113,7 @@ public class FoldersPageTest {
 		((ViewPager) a.findViewById(R.id.view_pager)).setCurrentItem(1);
 		Fixtures.idle();
 		for (Fragment g : a.getSupportFragmentManager().getFragments())
-			if (g instanceof FileListFragment)
+			if (g instanceof FoldersFragment)
 				return (RecyclerView) g.getView();
 		return null;
 	}

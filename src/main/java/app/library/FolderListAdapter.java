@@ -37,7 +37,7 @@ import java.util.List;
  * most one expanded folder inserted as rows directly after it. View type 0 is a folder row and
  * type 1 is a file row.
  */
-public class FileListAdapter2 extends RecyclerView.Adapter implements ThumbnailTask.ThumbnailCallback, DialogInterface.OnClickListener,
+public class FolderListAdapter extends RecyclerView.Adapter implements ThumbnailTask.ThumbnailCallback, DialogInterface.OnClickListener,
         DialogInterface.OnMultiChoiceClickListener {
 
   public final MainActivity activity;
@@ -147,7 +147,7 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements ThumbnailT
     activity.skipDeleteDialog = isChecked;
   }
 
-  public FileListAdapter2(MainActivity activity, LinearLayoutManager layoutManager) {
+  public FolderListAdapter(MainActivity activity, LinearLayoutManager layoutManager) {
     this.activity = activity;
     this.layoutManager = layoutManager;
     String dbPath = activity.getFilesDir().getPath() + "/list.db";
@@ -316,8 +316,8 @@ public class FileListAdapter2 extends RecyclerView.Adapter implements ThumbnailT
         deletePosition = childCursor.getPosition();
         new AlertDialog.Builder(activity)
             .setTitle("Delete File?")
-            .setPositiveButton("Delete", FileListAdapter2.this)
-            .setMultiChoiceItems(new String[] {"Don't ask again"}, null, FileListAdapter2.this)
+            .setPositiveButton("Delete", FolderListAdapter.this)
+            .setMultiChoiceItems(new String[] {"Don't ask again"}, null, FolderListAdapter.this)
             // Closing the dialog takes back a tick that Delete did not keep.
             .setOnDismissListener(d -> activity.skipDeleteDialog = activity.getSharedPreferences("a", 0).getBoolean("h", false))
             .setNegativeButton("Cancel", null)

@@ -10,7 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import bn.tazkir.reader.R;
 
-public class FileListFragment extends bn.tazkir.reader.BaseListFragment {
+public class FoldersFragment extends bn.tazkir.reader.BaseListFragment {
 
   @Override
   public void onViewCreated(View v, Bundle savedState) {
@@ -24,7 +24,7 @@ public class FileListFragment extends bn.tazkir.reader.BaseListFragment {
       return;
     }
     RecyclerView list = getView().findViewById(R.id.main_list);
-    FileListAdapter2 adapter = (FileListAdapter2) list.getAdapter();
+    FolderListAdapter adapter = (FolderListAdapter) list.getAdapter();
     // A scan can finish before DeferredAction has built the adapter, which then reads list.db itself.
     if (adapter == null) {
       return;
