@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity implements StorageScanner.Sc
         AppUpdateManager manager = AppUpdateManagerFactory.create(this);
         int status = updateInfo.updateAvailability();
 
-        int errorCode = updateInfo.installStatus();
+        int installStatus = updateInfo.installStatus();
 
         if (status == UpdateAvailability.UPDATE_AVAILABLE) {
             try {
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements StorageScanner.Sc
                 startActivity(new Intent("android.intent.action.VIEW",
                         Uri.parse(getString(R.string.play_link))));
             }
-        } else if (errorCode == InstallStatus.DOWNLOADED) {
+        } else if (installStatus == InstallStatus.DOWNLOADED) {
             manager.completeUpdate();
         }
     }
