@@ -319,7 +319,7 @@ public class FolderListAdapter extends RecyclerView.Adapter implements Thumbnail
             .setPositiveButton("Delete", FolderListAdapter.this)
             .setMultiChoiceItems(new String[] {"Don't ask again"}, null, FolderListAdapter.this)
             // Closing the dialog takes back a tick that Delete did not keep.
-            .setOnDismissListener(d -> activity.skipDeleteDialog = activity.getSharedPreferences("a", 0).getBoolean("h", false))
+            .setOnDismissListener(d -> activity.skipDeleteDialog = activity.getSharedPreferences("a", Context.MODE_PRIVATE).getBoolean("h", false))
             .setNegativeButton("Cancel", null)
             .create()
             .show();
